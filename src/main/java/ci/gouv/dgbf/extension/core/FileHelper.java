@@ -1,0 +1,30 @@
+package ci.gouv.dgbf.extension.core;
+
+import jakarta.enterprise.context.ApplicationScoped;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.Serializable;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+/**
+ * Outils sur les fichiers
+ */
+@ApplicationScoped
+public class FileHelper implements Serializable {
+
+	/* Le fichier porte exactement le nom donné : il est écrit dans un nouveau dossier temporaire */
+	public File writeToTemprorayFile(byte[] bytes, String name) {
+		try {
+			final Path folder = Files.createTempDirectory("etat");
+			folder.toFile().deleteOnExit();
+			final File file = Files.write(folder.resolve(name), bytes).toFile();
+			file.deleteOnExit();
+			return file;
+		} catch (IOException exception) {
+			throw new UncheckedIOException(exception);
+		}
+	}
+}
