@@ -69,9 +69,9 @@ public class ReportServlet extends FileServlet implements Serializable {
 		} else {
 			scheme = "http";
 			if(host == null)
-				host = server.host;
+				host = System.getProperty("report.server.host", server.host);
 			if(port == null)
-				port = server.port;
+				port = Integer.getInteger("report.server.port", server.port);
 			path = "jasperserver/rest_v2/reports";
 			username= "jasperadmin";
 			password = "<password>";
