@@ -42,7 +42,6 @@ public class ReportServer {
 					text = text.replace("$P{"+parameter.getKey()+"}", parameter.getValue());
 				body = text.getBytes(StandardCharsets.UTF_8);
 			}
-			System.out.println(status+" "+exchange.getRequestURI().getPath());
 			exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
 			exchange.getResponseBody().write(body);
 			exchange.close();

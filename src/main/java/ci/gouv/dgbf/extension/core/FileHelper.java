@@ -7,7 +7,6 @@ import java.io.IOException;
 import java.io.Serializable;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
-import java.nio.file.Path;
 
 /**
  * Outils sur les fichiers
@@ -18,11 +17,7 @@ public class FileHelper implements Serializable {
 	/* Le fichier porte exactement le nom donné : il est écrit dans un nouveau dossier temporaire */
 	public File writeToTemprorayFile(byte[] bytes, String name) {
 		try {
-			final Path folder = Files.createTempDirectory("etat");
-			folder.toFile().deleteOnExit();
-			final File file = Files.write(folder.resolve(name), bytes).toFile();
-			file.deleteOnExit();
-			return file;
+			return Files.write(Files.createTempDirectory("etat").resolve(name), bytes).toFile();
 		} catch (IOException exception) {
 			throw new UncheckedIOException(exception);
 		}

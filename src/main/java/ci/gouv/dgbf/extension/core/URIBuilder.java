@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Constructeur d'URI : les morceaux du chemin sont joints par une seule barre oblique, le chemin et la requête sont encodés
+ * Constructeur d'URI : chemin joint par des barres obliques simples, chemin et requête encodés
  */
 public class URIBuilder {
 
