@@ -1,9 +1,12 @@
 package ci.gouv.dgbf.extension.client.report.viewer;
 
+import jakarta.json.bind.Jsonb;
 import jakarta.json.bind.JsonbBuilder;
 
 import java.io.Serializable;
+import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * Descripteur d'état
@@ -23,6 +26,8 @@ public class ReportDescriptor implements Serializable {
 	public static final String FILE_NAME = "etat";
 	
 	public static class Builder implements Serializable {
+		
+		private static final Jsonb JSONB = JsonbBuilder.create();
 		
 		private String identifier;
 		private String fileType;
@@ -47,8 +52,11 @@ public class ReportDescriptor implements Serializable {
 			ReportDescriptor descriptor = new ReportDescriptor();
 			descriptor.identifier = identifier;
 			descriptor.fileType = fileType;
-			if(parametersAsJson != null && !parametersAsJson.isBlank())
-				descriptor.parameters = JsonbBuilder.create().fromJson(parametersAsJson, Map.class);
+			if(parametersAsJson != null && !parametersAsJson.isBlank()) {
+				final Map<String, Object> values = JSONB.fromJson(parametersAsJson, Map.class);
+				descriptor.parameters = new HashMap<>();
+				values.forEach((name, value) -> descriptor.parameters.put(name, Objects.toString(value, null)));
+			}
 			descriptor.fileName = FILE_NAME;
 			return descriptor;
 		}

@@ -76,9 +76,9 @@ class ReportServletTest {
 
 	@Test
 	void getFile_servesTheReportWithItsParameters() throws Exception {
-		final File file = servlet("dev", port).getFile(request("/reports/budget/execution", "pdf", "{\"exercice\":\"2026 & 2027\",\"section\":\"Santé publique\"}"));
+		final File file = servlet("dev", port).getFile(request("/reports/budget/execution", "pdf", "{\"exercice\":2026,\"section\":\"Santé & population\"}"));
 		assertEquals("etat.pdf", file.getName());
-		assertEquals("Exécution du budget\nExercice : 2026 & 2027\nSection : Santé publique\n", Files.readString(file.toPath()));
+		assertEquals("Exécution du budget\nExercice : 2026\nSection : Santé & population\n", Files.readString(file.toPath()));
 	}
 
 	@Test
