@@ -15,7 +15,7 @@ import java.nio.file.Files;
 public class FileHelper implements Serializable {
 
 	/* Le fichier porte exactement le nom donné : il est écrit dans un nouveau dossier temporaire */
-	public File writeToTemprorayFile(byte[] bytes, String name) {
+	public File writeToTemporaryFile(byte[] bytes, String name) {
 		try {
 			return Files.write(Files.createTempDirectory("etat").resolve(name), bytes).toFile();
 		} catch (IOException exception) {

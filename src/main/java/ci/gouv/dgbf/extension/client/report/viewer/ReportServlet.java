@@ -87,7 +87,7 @@ public class ReportServlet extends FileServlet implements Serializable {
 		final byte[] bytes = getBytes(descriptor);
 		if(bytes == null)
 			return null;
-		final File file = fileHelper.writeToTemprorayFile(bytes, descriptor.fileName+"."+descriptor.fileType);
+		final File file = fileHelper.writeToTemporaryFile(bytes, descriptor.fileName+"."+descriptor.fileType);
 		LOGGER.fine(String.format("Contenu ecrit dans le fichier temporaire : %s", file));
 		return file;
 	}
